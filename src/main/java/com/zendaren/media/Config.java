@@ -58,6 +58,13 @@ public class Config {
     }
     
     /**
+     * Changes only the in-memory value, as setExportKeyFramesOnly does.
+     */
+    public void setOutputLocation(String outputLocation) {
+        this.outputLocation = outputLocation;
+    }
+    
+    /**
      * Changes only the in-memory value; the stored preference is left as it was.
      */
     public void setExportKeyFramesOnly(boolean exportKeyFramesOnly) {

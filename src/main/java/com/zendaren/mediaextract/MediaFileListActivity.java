@@ -12,7 +12,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ContextMenu;
+import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,13 +33,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zendaren.media.MediaInfo;
+import com.zendaren.mediaextract.loader.DeleteTask;
 import com.zendaren.mediaextract.loader.FileItemData;
 import com.zendaren.mediaextract.loader.MediaFilesLoader;
 import com.zendaren.mediaextract.loader.MediaInfoLoader;
+import com.zendaren.mediaextract.loader.OperationCallback;
 import com.zendaren.mediaextract.loader.ThumbnailLoader;
 import com.zendaren.mediaextract.ui.FileUtil;
 import com.zendaren.util.Utils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -54,6 +60,12 @@ public class MediaFileListActivity extends Activity implements View.OnClickListe
 	private static final String TAG = "MediaFileListActivity";
 	private static final int MSG_UPDATE_LIST = 1;
 	protected static final int MSG_MEDIA_INFO_RESULT = 4;
+	private static final int MENU_REFRESH = 1;
+	private static final int MENU_CHOICE_MODE = 2;
+	private static final int MENU_DELETE_ALL = 3;
+	private static final int MENU_UNSELECT_ALL = 4;
+	private static final int MENU_SETTINGS = 5;
+	private static final int MENU_EXIT = 6;
 
 	private Button mRefreshBtn;
 	private RelativeLayout mNavigationBar;
@@ -174,6 +186,61 @@ public class MediaFileListActivity extends Activity implements View.OnClickListe
 			mLoader.refresh();
 			break;
 		}
+	}
+
+	/**
+	 * Rebuilt each time the menu opens, so the selection mode item names the other mode.
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		menu.clear();
+		menu.add(0, MENU_REFRESH, 0, R.string.string_menu_txt_refresh);
+		menu.add(0, MENU_CHOICE_MODE, 0, isMultiChoiceMode() ? R.string.string_menu_txt_single_mode
+				: R.string.string_menu_txt_multi_mode);
+		menu.add(0, MENU_DELETE_ALL, 0, R.string.string_menu_txt_delete_all);
+		menu.add(0, MENU_UNSELECT_ALL, 0, R.string.string_menu_txt_unselect_all);
+		menu.add(0, MENU_SETTINGS, 0, R.string.string_menu_txt_settings);
+		menu.add(0, MENU_EXIT, 0, R.string.string_menu_txt_exit);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case MENU_REFRESH:
+			mLoader.refresh();
+			break;
+		case MENU_CHOICE_MODE:
+			mListView.setChoiceMode(isMultiChoiceMode() ? ListView.CHOICE_MODE_SINGLE
+					: ListView.CHOICE_MODE_MULTIPLE);
+			mFileAdapter.notifyDataSetChanged();
+			break;
+		case MENU_DELETE_ALL:
+			deleteAll();
+			break;
+		case MENU_UNSELECT_ALL:
+			unselectAll();
+			break;
+		case MENU_SETTINGS:
+			startSettingsActivity();
+			break;
+		case MENU_EXIT:
+			showConfirmDialog();
+			break;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Back asks before quitting, as on the task list.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			showConfirmDialog();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -441,10 +508,25 @@ public class MediaFileListActivity extends Activity implements View.OnClickListe
 										int id) {
 									final Collection<String> values = mCheckedItems
 											.values();
-									final ArrayList<String> files = new ArrayList<String>(
+									final ArrayList<File> files = new ArrayList<File>(
 											values.size());
-									files.addAll(values);
+									for (String path : values) {
+										files.add(new File(path));
+									}
+									// DeleteTask reloads only a FileListActivity, so the media
+									// list is reloaded and the selection cleared here.
+									new DeleteTask(MediaFileListActivity.this,
+											new OperationCallback<Void>() {
+												public Void onSuccess() {
+													mLoader.refresh();
+													unselectAll();
+													return null;
+												}
 
+												public void onFailure(Throwable error) {
+													Log.e(TAG, "Delete failed", error);
+												}
+											}).execute(files);
 								}
 							}).setNegativeButton(android.R.string.cancel,
 							new DialogInterface.OnClickListener() {

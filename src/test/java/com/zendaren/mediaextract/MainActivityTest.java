@@ -1,0 +1,103 @@
+package com.zendaren.mediaextract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.zendaren.mediaextract.service.TaskManagerService;
+import com.zendaren.widget.ScrollLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private ActivityController<MainActivity> mController;
+	private MainActivity mMain;
+
+	@Before
+	public void setUp() throws Exception {
+		TestMedia.clip(TestMedia.useCard(), "holiday.mp4", 2);
+		mController = Robolectric.buildActivity(MainActivity.class).setup();
+		mMain = mController.get();
+	}
+
+	private ScrollLayout root() {
+		return (ScrollLayout) mMain.findViewById(R.id.root_container);
+	}
+
+	/** Runs the main looper until the media list shows a row named name. */
+	static View waitForRow(ListView list, String name) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int p = 0; p < list.getAdapter().getCount(); p++) {
+				View row = list.getAdapter().getView(p, null, list);
+				if (name.equals(((TextView) row.findViewById(R.id.txt_filename)).getText().toString())) {
+					return row;
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	@Test
+	public void startShowsThreeTabsAndTheVideosAndStartsTheService() throws Exception {
+		RadioGroup tabs = (RadioGroup) mMain.findViewById(R.id.list_footer);
+		assertEquals(3, tabs.getChildCount());
+		assertEquals("Medias", ((RadioButton) tabs.getChildAt(0)).getText().toString());
+		assertEquals("Browse", ((RadioButton) tabs.getChildAt(1)).getText().toString());
+		assertEquals("Tasks", ((RadioButton) tabs.getChildAt(2)).getText().toString());
+		assertEquals(3, root().getChildCount());
+		assertEquals(MainActivity.MEDIA_LIST_INTENT_TAG, root().getCurScreen().getTag());
+
+		View row = waitForRow((ListView) root().getCurScreen().findViewById(R.id.list), "holiday.mp4");
+		assertTrue(((TextView) row.findViewById(R.id.txt_filesize)).getText().toString().endsWith("KB"));
+
+		Intent service = shadowOf(mMain).getNextStartedService();
+		assertEquals(TaskManagerService.class.getName(), service.getComponent().getClassName());
+	}
+
+	@Test
+	public void tabsSwitchScreensAndScreensCheckTheirTab() {
+		RadioGroup tabs = (RadioGroup) mMain.findViewById(R.id.list_footer);
+		tabs.check(R.id.tab_tasks);
+		assertEquals(MainActivity.TASK_LIST_INTENT_TAG, root().getCurScreen().getTag());
+		tabs.check(R.id.tab_browse);
+		assertEquals(MainActivity.FILE_LIST_INTENT_TAG, root().getCurScreen().getTag());
+
+		root().snapToScreen(MainActivity.EXTRA_MEDIA_LIST_VIEW);
+		assertEquals(R.id.tab_medias, tabs.getCheckedRadioButtonId());
+	}
+
+	@Test
+	public void notificationIntentShowsTasksAndSavedStateComesBack() {
+		mController.newIntent(new Intent(mMain, MainActivity.class).putExtra(
+				MainActivity.EXTRA_KEY_REQUEST_VIEW, MainActivity.EXTRA_TASK_LIST_VIEW));
+		assertEquals(MainActivity.TASK_LIST_INTENT_TAG, root().getCurScreen().getTag());
+		assertEquals(R.id.tab_tasks,
+				((RadioGroup) mMain.findViewById(R.id.list_footer)).getCheckedRadioButtonId());
+
+		Bundle state = new Bundle();
+		mController.saveInstanceState(state);
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+		ScrollLayout root = (ScrollLayout) again.findViewById(R.id.root_container);
+		assertNotNull(root);
+		assertEquals(MainActivity.TASK_LIST_INTENT_TAG, root.getCurScreen().getTag());
+	}
+}

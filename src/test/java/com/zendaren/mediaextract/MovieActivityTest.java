@@ -1,0 +1,173 @@
+package com.zendaren.mediaextract;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zendaren.media.Config;
+import com.zendaren.mediaextract.loader.MediaInfoLoader;
+import com.zendaren.mediaextract.loader.TaskManager;
+import com.zendaren.widget.MediaController;
+import com.zendaren.widget.SlideMenu;
+import com.zendaren.widget.VideoViewFallBack;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovieActivityTest {
+
+	private static final int SECONDS = 10;
+
+	private MovieActivity mMovie;
+
+	@Before
+	public void setUp() throws Exception {
+		final java.io.PrintStream err = System.err;
+		System.setErr(new java.io.PrintStream(err) { public void println(String x) { if (x.contains("Invalid ID")) new Throwable().printStackTrace(err); err.println(x);} });
+		File clip = TestMedia.clip(new File(TestMedia.useCard(), "movies"), "movie.mp4", SECONDS);
+		// a task left living by another test class would make MediaWorker refuse the tools
+		TaskManager.getInstance().clearAllTasks();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieActivity.class);
+		intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.input_file), clip.getPath());
+		mMovie = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private View tool(int index) {
+		return ((ViewGroup) mMovie.findViewById(R.id.toolsList)).getChildAt(index);
+	}
+
+	/** A tap on the fallback view shows its controller, which is the content of its window. */
+	private MediaController showController() {
+		View video = mMovie.findViewById(R.id.videoViewFallBack);
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		idle();
+		return (MediaController) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView();
+	}
+
+	/** Drags on the range bar from one fraction of its width to another. */
+	private static void drag(MediaController controller, float from, float to) {
+		View bar = controller.findViewById(R.id.mediacontroller_ranger);
+		float w = bar.getWidth();
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from * w, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (from + to) / 2 * w, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to * w, 5, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, to * w, 5, 0));
+	}
+
+	@Test
+	public void platformErrorShowsMessageAndFallBackWithTheClipDuration() {
+		assertEquals(View.VISIBLE, mMovie.findViewById(R.id.videoMsg).getVisibility());
+		assertEquals(View.GONE, mMovie.findViewById(R.id.videoView).getVisibility());
+		VideoViewFallBack fallBack = (VideoViewFallBack) mMovie.findViewById(R.id.videoViewFallBack);
+		assertEquals(View.VISIBLE, fallBack.getVisibility());
+		assertEquals(SECONDS * 1000, fallBack.getDuration(), 100);
+	}
+
+	@Test
+	public void toolBoxListsFiveToolsAndMediaInfoShowsTheInformation() throws Exception {
+		String[] names = { "Trim", "Grab pictures", "Extract music", "Export", "Media info" };
+		assertEquals(names.length, ((ViewGroup) mMovie.findViewById(R.id.toolsList)).getChildCount());
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], ((TextView) tool(i).findViewById(R.id.text)).getText().toString());
+		}
+
+		tool(4).performClick();
+		ListView info = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.info_list);
+		for (int i = 0; i < 100 && info.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(6, info.getAdapter().getCount());
+	}
+
+	@Test
+	public void draggedRangeIsTrimmed() throws Exception {
+		MediaController controller = showController();
+		drag(controller, 0, 0.25f);
+		drag(controller, 1, 0.65f);
+		float left = controller.getRangeLeft();
+		float right = controller.getRangeRight();
+		assertEquals(250, left, 30);
+		assertEquals(650, right, 30);
+
+		File out = new File(Config.OUTPUT_FOLDER_PREFIX + "/" + Config.getInstance(mMovie).getOutputLocation(),
+				"movie.mp4");
+		out.delete();
+		tool(0).performClick();
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 200 && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals("Done", shadowOf(dialog).getMessage().toString());
+
+		// the task cut whole seconds, from left to right of the clip as MovieActivity counts them;
+		// a stream copy may keep a little more than it was asked for, never a whole second
+		int length = (int) (SECONDS * 1000 * right / 1000f) / 1000 - (int) (SECONDS * 1000 * left / 1000f) / 1000;
+		long trimmed = MediaInfoLoader.getInstance().getMediaInfoSync(out.getPath()).duration;
+		assertTrue(trimmed + " ms for " + length + " s", trimmed >= length * 1000 && trimmed < (length + 1) * 1000);
+	}
+
+	@Test
+	public void wholeRangeIsRefused() {
+		tool(0).performClick();
+		assertEquals(mMovie.getString(R.string.toast_target_duration_same_as_original),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rangeShorterThanASecondIsRefused() {
+		MediaController controller = showController();
+		drag(controller, 1, 0.05f);
+		tool(0).performClick();
+		assertEquals(mMovie.getString(R.string.toast_target_duration_too_short),
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void slideMenuOpensAndCloses() {
+		SlideMenu menu = (SlideMenu) mMovie.findViewById(R.id.topPanel);
+		View content = mMovie.findViewById(R.id.panelContent);
+		assertTrue(menu.isOpen());
+		assertEquals(View.VISIBLE, content.getVisibility());
+
+		mMovie.findViewById(R.id.panelHandle).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(menu.isOpen());
+		assertEquals(View.GONE, content.getVisibility());
+
+		mMovie.findViewById(R.id.panelHandle).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(menu.isOpen());
+		assertEquals(View.VISIBLE, content.getVisibility());
+	}
+}
