@@ -21,9 +21,9 @@ import java.io.IOException;
  */
 public class VideoView extends SurfaceView implements android.widget.MediaController.MediaPlayerControl {
 
-	protected MediaPlayerBase mMediaPlayer;
+	private MediaPlayerBase mMediaPlayer;
 
-	protected boolean mIsPrepared;
+	private boolean mIsPrepared;
 
 	private boolean mStartWhenPrepared;
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -15,6 +16,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zendaren.mediaextract.service.TaskManagerService;
+import com.zendaren.mediaextract.ui.FileUtil;
 import com.zendaren.widget.ScrollLayout;
 
 import org.junit.Before;
@@ -23,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,7 +72,8 @@ public class MainActivityTest {
 		assertEquals(MainActivity.MEDIA_LIST_INTENT_TAG, root().getCurScreen().getTag());
 
 		View row = waitForRow((ListView) root().getCurScreen().findViewById(R.id.list), "holiday.mp4");
-		assertTrue(((TextView) row.findViewById(R.id.txt_filesize)).getText().toString().endsWith("KB"));
+		assertEquals(FileUtil.getSizeStr(new File(TestMedia.CARD, "holiday.mp4").length()),
+				((TextView) row.findViewById(R.id.txt_filesize)).getText().toString());
 
 		Intent service = shadowOf(mMain).getNextStartedService();
 		assertEquals(TaskManagerService.class.getName(), service.getComponent().getClassName());
@@ -99,5 +105,14 @@ public class MainActivityTest {
 		ScrollLayout root = (ScrollLayout) again.findViewById(R.id.root_container);
 		assertNotNull(root);
 		assertEquals(MainActivity.TASK_LIST_INTENT_TAG, root.getCurScreen().getTag());
+	}
+
+	@Test
+	public void backGoesToTheShownScreen() {
+		((RadioGroup) mMain.findViewById(R.id.list_footer)).check(R.id.tab_tasks);
+		mMain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(mMain.getString(R.string.string_dialog_quit_confirm_msg),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(!mMain.isFinishing());
 	}
 }

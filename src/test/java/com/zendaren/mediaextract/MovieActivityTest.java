@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,9 +15,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zendaren.media.Config;
+import com.zendaren.media.MediaInfo;
 import com.zendaren.mediaextract.loader.MediaInfoLoader;
 import com.zendaren.mediaextract.loader.TaskManager;
 import com.zendaren.widget.MediaController;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +48,6 @@ public class MovieActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		final java.io.PrintStream err = System.err;
-		System.setErr(new java.io.PrintStream(err) { public void println(String x) { if (x.contains("Invalid ID")) new Throwable().printStackTrace(err); err.println(x);} });
 		File clip = TestMedia.clip(new File(TestMedia.useCard(), "movies"), "movie.mp4", SECONDS);
 		// a task left living by another test class would make MediaWorker refuse the tools
 		TaskManager.getInstance().clearAllTasks();
@@ -94,10 +96,11 @@ public class MovieActivityTest {
 
 	@Test
 	public void toolBoxListsFiveToolsAndMediaInfoShowsTheInformation() throws Exception {
-		String[] names = { "Trim", "Grab pictures", "Extract music", "Export", "Media info" };
+		int[] names = { R.string.tool_txt_trim, R.string.tool_txt_grab_picture,
+				R.string.tool_txt_extract_music, R.string.tool_txt_export, R.string.tool_txt_media_info };
 		assertEquals(names.length, ((ViewGroup) mMovie.findViewById(R.id.toolsList)).getChildCount());
 		for (int i = 0; i < names.length; i++) {
-			assertEquals(names[i], ((TextView) tool(i).findViewById(R.id.text)).getText().toString());
+			assertEquals(mMovie.getString(names[i]), ((TextView) tool(i).findViewById(R.id.text)).getText().toString());
 		}
 
 		tool(4).performClick();
@@ -107,6 +110,80 @@ public class MovieActivityTest {
 			idle();
 		}
 		assertEquals(6, info.getAdapter().getCount());
+		assertEquals("00:10", rowValue(info, 0));
+		assertEquals("176x144", rowValue(info, 1));
+	}
+
+	private static String rowValue(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.value)).getText().toString();
+	}
+
+	/** Taps a tool; waitForResult waits until the worker's dialog tells that the task went well. */
+	private void runTool(int index) throws Exception {
+		tool(index).performClick();
+		waitForResult();
+	}
+
+	private void waitForResult() throws Exception {
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 400 && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(mMovie.getString(R.string.msg_task_result_ok), shadowOf(dialog).getMessage().toString());
+	}
+
+	/** The folder ExtractTask writes the clip's pictures and music to. */
+	private File extractFolder() {
+		File folder = new File(Config.OUTPUT_FOLDER_PREFIX + "/" + Config.getInstance(mMovie).getOutputLocation(), "movie");
+		File[] old = folder.listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
+		return folder;
+	}
+
+	@Test
+	public void grabPicturesWritesEveryFrameOrOnlyTheKeyFrames() throws Exception {
+		File folder = extractFolder();
+		runTool(1);
+		int frames = folder.list().length;
+		assertEquals(SECONDS * 10, frames, 2);
+
+		Config.getInstance(mMovie).setExportKeyFramesOnly(true);
+		try {
+			extractFolder();
+			runTool(1);
+		} finally {
+			Config.getInstance(mMovie).setExportKeyFramesOnly(false);
+		}
+		// the clip has a key frame every second
+		assertEquals(SECONDS, folder.list().length, 1);
+		assertTrue(new File(folder, "movie_1.jpg").length() > 0);
+	}
+
+	@Test
+	public void extractMusicWritesTheMp3() throws Exception {
+		File mp3 = new File(extractFolder(), "movie.mp3");
+		runTool(2);
+		assertEquals("mp3", MediaInfoLoader.getInstance().getMediaInfoSync(mp3.getPath()).audioInfo.codec);
+	}
+
+	@Test
+	public void exportWritesTheChosenFormatAndSize() throws Exception {
+		File out = new File(Config.OUTPUT_FOLDER_PREFIX + "/" + Config.getInstance(mMovie).getOutputLocation(),
+				"movie.3gp");
+		out.delete();
+		tool(3).performClick();
+		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) settings.findViewById(R.id.file_fmt)).setSelection(1);
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		waitForResult();
+		MediaInfo info = MediaInfoLoader.getInstance().getMediaInfoSync(out.getPath());
+		assertEquals("h263", info.videoInfo.codec);
+		assertEquals(176, info.videoInfo.width);
 	}
 
 	@Test
@@ -122,13 +199,7 @@ public class MovieActivityTest {
 		File out = new File(Config.OUTPUT_FOLDER_PREFIX + "/" + Config.getInstance(mMovie).getOutputLocation(),
 				"movie.mp4");
 		out.delete();
-		tool(0).performClick();
-		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 200 && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertEquals("Done", shadowOf(dialog).getMessage().toString());
+		runTool(0);
 
 		// the task cut whole seconds, from left to right of the clip as MovieActivity counts them;
 		// a stream copy may keep a little more than it was asked for, never a whole second

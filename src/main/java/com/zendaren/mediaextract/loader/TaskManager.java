@@ -71,7 +71,8 @@ public class TaskManager {
 						t.setStatus(TaskStatus.Ongoing);
 						int resultCode = mEngine.execute(t.taskJob);
 						t.setResultCode(resultCode);
-						t.setStatus(TaskStatus.Completed);
+						// A task cancelled while it ran stays Canceled, so the list offers Start.
+						t.setStatus(t.getStatus() == TaskStatus.Canceled ? TaskStatus.Canceled : TaskStatus.Completed);
 						mDataSource.notifyAllObservers();
 					}
 				}

@@ -108,6 +108,7 @@ public class TaskManagerService extends Service {
                     // Remembered so that Completed closes the notification only for this task.
                     mTask = t;
                     break;
+                case Canceled:
                 case Completed:
                     // mNotifcation and mTask are set together, so checking the first keeps mTask
                     // from being null here.
