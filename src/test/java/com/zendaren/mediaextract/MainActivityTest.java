@@ -1,5 +1,7 @@
 package com.zendaren.mediaextract;
 
+import static com.zendaren.mediaextract.FileListActivityTest.waitFor;
+import static com.zendaren.mediaextract.FileListActivityTest.waitForRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.zendaren.mediaextract.loader.MediaFilesLoader;
 import com.zendaren.mediaextract.service.TaskManagerService;
 import com.zendaren.mediaextract.ui.FileUtil;
 import com.zendaren.widget.ScrollLayout;
@@ -34,31 +36,22 @@ public class MainActivityTest {
 
 	private ActivityController<MainActivity> mController;
 	private MainActivity mMain;
+	private File mVideo;
 
 	@Before
 	public void setUp() throws Exception {
-		TestMedia.clip(TestMedia.useCard(), "holiday.mp4", 2);
+		mVideo = TestMedia.clip(TestMedia.useCard(), "holiday.mp4", 2);
 		mController = Robolectric.buildActivity(MainActivity.class).setup();
 		mMain = mController.get();
+		// the media loader lives as long as the run: Refresh makes it read this card again
+		root().getChildAt(MainActivity.EXTRA_MEDIA_LIST_VIEW).findViewById(R.id.btn_refresh).performClick();
+		View browseLoading = root().getChildAt(MainActivity.EXTRA_FILE_LIST_VIEW).findViewById(R.id.loading);
+		waitFor("the loads", 20, () -> !MediaFilesLoader.getInstance().isLoading()
+				&& browseLoading.getVisibility() != View.VISIBLE);
 	}
 
 	private ScrollLayout root() {
 		return (ScrollLayout) mMain.findViewById(R.id.root_container);
-	}
-
-	/** Runs the main looper until the media list shows a row named name. */
-	static View waitForRow(ListView list, String name) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (int p = 0; p < list.getAdapter().getCount(); p++) {
-				View row = list.getAdapter().getView(p, null, list);
-				if (name.equals(((TextView) row.findViewById(R.id.txt_filename)).getText().toString())) {
-					return row;
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no row " + name);
 	}
 
 	@Test
@@ -71,8 +64,10 @@ public class MainActivityTest {
 		assertEquals(3, root().getChildCount());
 		assertEquals(MainActivity.MEDIA_LIST_INTENT_TAG, root().getCurScreen().getTag());
 
-		View row = waitForRow((ListView) root().getCurScreen().findViewById(R.id.list), "holiday.mp4");
-		assertEquals(FileUtil.getSizeStr(new File(TestMedia.CARD, "holiday.mp4").length()),
+		ListView list = (ListView) root().getCurScreen().findViewById(R.id.list);
+		View row = list.getAdapter().getView(waitForRow(list, mVideo), null, list);
+		assertEquals("holiday.mp4", ((TextView) row.findViewById(R.id.txt_filename)).getText().toString());
+		assertEquals(FileUtil.getSizeStr(mVideo.length()),
 				((TextView) row.findViewById(R.id.txt_filesize)).getText().toString());
 
 		Intent service = shadowOf(mMain).getNextStartedService();

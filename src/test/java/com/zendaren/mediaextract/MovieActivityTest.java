@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.zendaren.mediaextract.loader.MediaInfoLoader;
 import com.zendaren.mediaextract.loader.TaskManager;
 import com.zendaren.widget.MediaController;
 import com.zendaren.widget.SlideMenu;
+import com.zendaren.widget.VideoView;
 import com.zendaren.widget.VideoViewFallBack;
 
 import org.junit.Before;
@@ -34,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,15 +50,22 @@ public class MovieActivityTest {
 
 	private MovieActivity mMovie;
 
+	private File mClip;
+
 	@Before
 	public void setUp() throws Exception {
-		File clip = TestMedia.clip(new File(TestMedia.useCard(), "movies"), "movie.mp4", SECONDS);
+		mClip = TestMedia.clip(new File(TestMedia.useCard(), "movies"), "movie.mp4", SECONDS);
 		// a task left living by another test class would make MediaWorker refuse the tools
 		TaskManager.getInstance().clearAllTasks();
+		mMovie = startMovie();
+	}
+
+	private MovieActivity startMovie() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieActivity.class);
-		intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.input_file), clip.getPath());
-		mMovie = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+		intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.input_file), mClip.getPath());
+		MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
 		idle();
+		return movie;
 	}
 
 	private static void idle() {
@@ -92,6 +103,26 @@ public class MovieActivityTest {
 		VideoViewFallBack fallBack = (VideoViewFallBack) mMovie.findViewById(R.id.videoViewFallBack);
 		assertEquals(View.VISIBLE, fallBack.getVisibility());
 		assertEquals(SECONDS * 1000, fallBack.getDuration(), 100);
+	}
+
+	@Test
+	public void controllerPlaysPausesAndSeeksThePlatformPlayer() {
+		// a clip the platform player can play
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mClip.getPath()),
+				new ShadowMediaPlayer.MediaInfo(SECONDS * 1000, 0));
+		mMovie = startMovie();
+		VideoView video = (VideoView) mMovie.findViewById(R.id.videoView);
+		assertTrue(video.isPlaying());
+
+		video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		View controller = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		controller.findViewById(R.id.pause).performClick();
+		assertFalse(video.isPlaying());
+
+		SeekBar progress = (SeekBar) controller.findViewById(R.id.mediacontroller_progress);
+		shadowOf(progress).getOnSeekBarChangeListener().onProgressChanged(progress, 500, true);
+		idle();
+		assertEquals(SECONDS * 1000 / 2, video.getCurrentPosition());
 	}
 
 	@Test

@@ -1,0 +1,134 @@
+package com.zendaren.mediaextract;
+
+import static com.zendaren.mediaextract.FileListActivityTest.clickOk;
+import static com.zendaren.mediaextract.FileListActivityTest.startApp;
+import static com.zendaren.mediaextract.FileListActivityTest.row;
+import static com.zendaren.mediaextract.FileListActivityTest.tap;
+import static com.zendaren.mediaextract.FileListActivityTest.waitFor;
+import static com.zendaren.mediaextract.FileListActivityTest.waitForRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.Preference;
+import android.widget.ListView;
+
+import com.zendaren.media.Config;
+import com.zendaren.mediaextract.loader.MediaFilesLoader;
+import com.zendaren.mediaextract.loader.TaskManager;
+import com.zendaren.mediaextract.worker.task.Task;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaFileListActivityTest {
+
+	// MediaFileListActivity's options menu ids (private constants there)
+	private static final int MENU_REFRESH = 1;
+	private static final int MENU_CHOICE_MODE = 2;
+	private static final int MENU_DELETE_ALL = 3;
+	private static final int MENU_SETTINGS = 5;
+
+	private File mDir;
+	private MainActivity mMain;
+	private MediaFileListActivity mMedias;
+	private ListView mList;
+
+	@Before
+	public void setUp() throws Exception {
+		mDir = new File(TestMedia.useCard(), "medias");
+		mMain = startApp();
+		mMedias = (MediaFileListActivity) mMain.getLocalActivityManager().getActivity("media_list");
+		mList = (ListView) mMedias.findViewById(R.id.list);
+	}
+
+	/** Refresh from the options menu, then waits for the files' rows. */
+	private void refreshFor(File... files) throws Exception {
+		shadowOf(mMedias).clickMenuItem(MENU_REFRESH);
+		for (File f : files) {
+			waitForRow(mList, f);
+		}
+		waitFor("the scan to end", 20, () -> !MediaFilesLoader.getInstance().isLoading());
+	}
+
+	@Test
+	public void deleteSelectedRemovesTheChosenFilesFromCardAndList() throws Exception {
+		File a = TestMedia.clip(mDir, "chosen_a.mp4", 1);
+		File b = TestMedia.clip(mDir, "chosen_b.mp4", 1);
+		File kept = TestMedia.clip(mDir, "kept.mp4", 1);
+		refreshFor(a, b, kept);
+		shadowOf(mMedias).clickMenuItem(MENU_CHOICE_MODE);
+		assertEquals(ListView.CHOICE_MODE_MULTIPLE, mList.getChoiceMode());
+		tap(mList, row(mList, a));
+		tap(mList, row(mList, b));
+		shadowOf(mMedias).clickMenuItem(MENU_DELETE_ALL);
+		clickOk();
+		waitFor("the chosen rows to go", 20, () -> row(mList, a) < 0 && row(mList, b) < 0 && row(mList, kept) >= 0
+				&& !MediaFilesLoader.getInstance().isLoading());
+		assertFalse(a.exists());
+		assertFalse(b.exists());
+		assertTrue(kept.exists());
+	}
+
+	@Test
+	public void deleteSelectedWithNoneChosenToasts() {
+		shadowOf(mMedias).clickMenuItem(MENU_CHOICE_MODE);
+		shadowOf(mMedias).clickMenuItem(MENU_DELETE_ALL);
+		assertEquals(mMedias.getString(R.string.toast_txt_no_files_selected), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** What a preference does with a value the user enters: hands it to its change listener. */
+	private static void change(Preference p, Object value) {
+		assertTrue(p.getOnPreferenceChangeListener().onPreferenceChange(p, value));
+	}
+
+	@Test
+	public void settingsChangeTheOutputFolderAndKeyFramesFlagTheNextTaskUses() throws Exception {
+		shadowOf(mMedias).clickMenuItem(MENU_SETTINGS);
+		Intent intent = shadowOf(mMedias).getNextStartedActivity();
+		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+		Preference folder = settings.findPreference(settings.getString(R.string.output_location_key));
+		Preference keyFrames = settings.findPreference(settings.getString(R.string.only_key_frame_key));
+		Config config = Config.getInstance(settings);
+		String oldFolder = config.getOutputLocation();
+		boolean oldKeyFrames = config.isExportKeyFramesOnly();
+		try {
+			change(folder, "settings_out");
+			change(keyFrames, !oldKeyFrames);
+			assertEquals("settings_out", config.getOutputLocation());
+			assertEquals(!oldKeyFrames, config.isExportKeyFramesOnly());
+
+			// the next task queued from the Browse tab writes into the new folder
+			File clip = TestMedia.clip(mDir, "settings_clip.mp4", 1);
+			FileListActivity browse = (FileListActivity) mMain.getLocalActivityManager().getActivity("file_list");
+			ListView files = (ListView) browse.findViewById(R.id.list);
+			browse.refresh();
+			tap(files, waitForRow(files, clip));
+			browse.findViewById(R.id.btn_convert).performClick();
+			Task queued;
+			synchronized (TaskManager.getInstance()) { // keeps a running TaskManager thread off it
+				clickOk();
+				queued = TaskManager.getInstance().getTasks().get(TaskManager.getInstance().getTasks().size() - 1);
+				TaskManager.getInstance().removeTask(queued);
+			}
+			assertEquals(clip.getPath(), queued.srcFilePath);
+			assertTrue(queued.getTaskJobCommand(), queued.getTaskJobCommand()
+					.endsWith(" " + Config.OUTPUT_FOLDER_PREFIX + "/settings_out/settings_clip.mp4"));
+		} finally {
+			change(folder, oldFolder);
+			change(keyFrames, oldKeyFrames);
+		}
+		assertEquals(oldFolder, config.getOutputLocation());
+		assertEquals(oldKeyFrames, config.isExportKeyFramesOnly());
+	}
+}
