@@ -1,6 +1,7 @@
 package com.zendaren.mediaextract;
 
 import static com.zendaren.mediaextract.FileListActivityTest.clickOk;
+import static com.zendaren.mediaextract.FileListActivityTest.longPress;
 import static com.zendaren.mediaextract.FileListActivityTest.startApp;
 import static com.zendaren.mediaextract.FileListActivityTest.row;
 import static com.zendaren.mediaextract.FileListActivityTest.tap;
@@ -13,7 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.Preference;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.zendaren.media.Config;
 import com.zendaren.mediaextract.loader.MediaFilesLoader;
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,7 +42,9 @@ public class MediaFileListActivityTest {
 	private static final int MENU_REFRESH = 1;
 	private static final int MENU_CHOICE_MODE = 2;
 	private static final int MENU_DELETE_ALL = 3;
+	private static final int MENU_UNSELECT_ALL = 4;
 	private static final int MENU_SETTINGS = 5;
+	private static final int MENU_EXIT = 6;
 
 	private File mDir;
 	private MainActivity mMain;
@@ -77,6 +85,74 @@ public class MediaFileListActivityTest {
 		assertFalse(a.exists());
 		assertFalse(b.exists());
 		assertTrue(kept.exists());
+	}
+
+	@Test
+	public void tapAndEditOpenTheEditorAndOpenViewsTheFile() throws Exception {
+		File clip = TestMedia.clip(mDir, "edit_me.mp4", 1);
+		refreshFor(clip);
+		tap(mList, row(mList, clip));
+		Intent edit = shadowOf(mMedias).getNextStartedActivity();
+		assertEquals(MovieActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(clip.getPath(), edit.getStringExtra(mMedias.getString(R.string.input_file)));
+
+		longPress(mMedias, mList, row(mList, clip), R.id.menu_item_edit);
+		assertEquals(clip.getPath(), shadowOf(mMedias).getNextStartedActivity()
+				.getStringExtra(mMedias.getString(R.string.input_file)));
+
+		longPress(mMedias, mList, row(mList, clip), R.id.menu_item_open);
+		Intent open = shadowOf(mMedias).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(clip.getPath(), open.getData().toString());
+		assertEquals("video/mp4", open.getType());
+	}
+
+	@Test
+	public void deleteFromTheLongPressMenuRemovesTheFileFromCardAndList() throws Exception {
+		File doomed = TestMedia.clip(mDir, "long_press_delete.mp4", 1);
+		refreshFor(doomed);
+		longPress(mMedias, mList, row(mList, doomed), R.id.menu_item_delete);
+		clickOk();
+		waitFor("the row to go", 20, () -> row(mList, doomed) < 0);
+		assertFalse(doomed.exists());
+	}
+
+	@Test
+	public void mediaInfoShowsTheClipsInformation() throws Exception {
+		File clip = TestMedia.clip(mDir, "info.mp4", 2);
+		refreshFor(clip);
+		longPress(mMedias, mList, row(mList, clip), R.id.menu_item_media_info);
+		ListView info = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.info_list);
+		waitFor("the information", 20, () -> info.getVisibility() == View.VISIBLE);
+		String[] values = { "00:02", "176x144", "h264", "10", "aac", "44100" };
+		for (int i = 0; i < values.length; i++) {
+			View row = info.getAdapter().getView(i, null, info);
+			assertEquals(values[i], ((TextView) row.findViewById(R.id.value)).getText().toString());
+		}
+	}
+
+	@Test
+	public void unselectAllClearsTheChoices() throws Exception {
+		File clip = TestMedia.clip(mDir, "unselect.mp4", 1);
+		refreshFor(clip);
+		shadowOf(mMedias).clickMenuItem(MENU_CHOICE_MODE);
+		tap(mList, row(mList, clip));
+		shadowOf(mMedias).clickMenuItem(MENU_UNSELECT_ALL);
+		shadowOf(mMedias).clickMenuItem(MENU_DELETE_ALL);
+		assertEquals(mMedias.getString(R.string.toast_txt_no_files_selected), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void exitAndBackAskBeforeQuitting() {
+		shadowOf(mMedias).clickMenuItem(MENU_EXIT);
+		assertEquals(mMedias.getString(R.string.string_dialog_quit_confirm_msg),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		mMedias.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(mMedias.isFinishing());
+		clickOk();
+		assertTrue(mMedias.isFinishing());
 	}
 
 	@Test

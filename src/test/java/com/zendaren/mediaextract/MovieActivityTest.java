@@ -20,9 +20,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zendaren.media.Config;
+import com.zendaren.media.MediaConfig;
 import com.zendaren.media.MediaInfo;
 import com.zendaren.mediaextract.loader.MediaInfoLoader;
 import com.zendaren.mediaextract.loader.TaskManager;
+import com.zendaren.mediaextract.worker.task.Task;
+import com.zendaren.mediaextract.worker.task.TrimTask;
 import com.zendaren.widget.MediaController;
 import com.zendaren.widget.SlideMenu;
 import com.zendaren.widget.VideoView;
@@ -157,12 +160,16 @@ public class MovieActivityTest {
 	}
 
 	private void waitForResult() throws Exception {
+		waitForResult(R.string.msg_task_result_ok);
+	}
+
+	private void waitForResult(int message) throws Exception {
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < 400 && dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() != View.VISIBLE; i++) {
 			Thread.sleep(50);
 			idle();
 		}
-		assertEquals(mMovie.getString(R.string.msg_task_result_ok), shadowOf(dialog).getMessage().toString());
+		assertEquals(mMovie.getString(message), shadowOf(dialog).getMessage().toString());
 	}
 
 	/** The folder ExtractTask writes the clip's pictures and music to. */
@@ -215,6 +222,37 @@ public class MovieActivityTest {
 		MediaInfo info = MediaInfoLoader.getInstance().getMediaInfoSync(out.getPath());
 		assertEquals("h263", info.videoInfo.codec);
 		assertEquals(176, info.videoInfo.width);
+	}
+
+	@Test
+	public void aLivingTaskRefusesTheToolsAndCancelStopsTheRunningOne() throws Exception {
+		TaskManager manager = TaskManager.getInstance();
+		Task living = new TrimTask(mClip.getPath(), "", 0, 1);
+		synchronized (manager) { // keeps a running TaskManager thread off it
+			manager.addTask(living);
+			living.setStatus(TaskManager.TaskStatus.Ongoing);
+		}
+		tool(1).performClick();
+		manager.removeTask(living);
+		assertEquals(mMovie.getString(R.string.toast_only_one_task_permitted, 1), ShadowToast.getTextOfLatestToast());
+
+		// a minute exported at the largest size runs long enough to be cancelled
+		mClip = TestMedia.clip(mClip.getParentFile(), "long.mp4", 60);
+		mMovie = startMovie();
+		tool(3).performClick();
+		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) settings.findViewById(R.id.video_size)).setSelection(MediaConfig.supportedVideoSize.length - 1);
+		settings.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 400 && dialog.getProgress() == 0; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(mMovie.getString(R.string.toast_operation_canceled), ShadowToast.getTextOfLatestToast());
+		waitForResult(R.string.msg_task_result_interrupted);
 	}
 
 	@Test

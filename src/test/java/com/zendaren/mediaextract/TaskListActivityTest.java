@@ -2,6 +2,7 @@ package com.zendaren.mediaextract;
 
 import static com.zendaren.mediaextract.FileListActivityTest.clickOk;
 import static com.zendaren.mediaextract.FileListActivityTest.startApp;
+import static com.zendaren.mediaextract.FileListActivityTest.waitFor;
 import static com.zendaren.mediaextract.FileListActivityTest.longPress;
 import static com.zendaren.mediaextract.loader.TaskManager.TaskStatus.Canceled;
 import static com.zendaren.mediaextract.loader.TaskManager.TaskStatus.Completed;
@@ -12,10 +13,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.zendaren.media.MediaErrors;
+import com.zendaren.media.VideoSize;
 import com.zendaren.mediaextract.loader.TaskManager;
+import com.zendaren.mediaextract.service.TaskManagerService;
 import com.zendaren.mediaextract.worker.task.ConvertTask;
 import com.zendaren.mediaextract.worker.task.Task;
 
@@ -23,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -81,10 +91,42 @@ public class TaskListActivityTest {
 	}
 
 	@Test
-	public void cancelStopsAnOngoingTask() {
-		Task t = add(Ongoing);
+	public void cancelStopsTheRunningTaskWhichStaysCanceledAndTheNotificationFollowsIt() throws Exception {
+		// a minute of video made large runs long enough to be cancelled
+		File clip = TestMedia.clip(new File(TestMedia.CARD, "tasks"), "long_clip.mkv", 60);
+		Task t = new ConvertTask(clip.getPath(), "", 0, 0, new VideoSize(1920, 1080), "mp4");
+		TaskManagerService service = Robolectric.buildService(TaskManagerService.class).create()
+				.startCommand(0, 1).get();
+		mManager.addTask(t);
+		waitFor("the task to run", 60, () -> t.getStatus() == Ongoing && t.currentPosition > 0);
+		NotificationManager nm = (NotificationManager) mTasks.getSystemService(Context.NOTIFICATION_SERVICE);
+		View bar = shadowOf(nm).getNotification(1).contentView.apply(mTasks, null);
+		assertEquals("long_clip.mkv", ((TextView) bar.findViewById(R.id.notification_text)).getText().toString());
+
 		choose(t, R.id.menu_item_cancel);
+		waitFor("the engine to stop", 20, () -> t.getResultCode() == MediaErrors.ERR_INTERUPTTED);
 		assertEquals(Canceled, t.getStatus());
+		assertEquals(R.drawable.status_none, statusIcon(t));
+		// the service leaves the foreground, as for a completed task
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	private int statusIcon(Task t) {
+		View row = mTasks.getListView().getAdapter().getView(shown().indexOf(t), null, null);
+		return shadowOf(((ImageView) row.findViewById(R.id.status_indicator)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void statusIconsTellWaitingSucceededAndFailedTasksApart() {
+		Task waiting = add(Ongoing);
+		Task ok = add(Completed);
+		ok.setResultCode(MediaErrors.RESULT_OK);
+		Task failed = add(Completed);
+		failed.setResultCode(MediaErrors.ERR_UNKNOWN);
+		assertEquals(R.drawable.status_none, statusIcon(waiting));
+		assertEquals(R.drawable.status_ok, statusIcon(ok));
+		assertEquals(R.drawable.status_error, statusIcon(failed));
 	}
 
 	@Test
