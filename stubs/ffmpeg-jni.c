@@ -7,19 +7,7 @@
 #include <jni.h>
 #include <stdlib.h>
 
-/* as in ffmpeg.c */
-struct ff_info {
-	long duration_ms;
-	int width, height, frame_rate;
-	int sample_rate;
-	char vcodec[64], acodec[64];
-};
-
-typedef void (*ff_cb)(void *ctx, int what, long ms);
-
-int ff_run(int argc, char **argv, ff_cb cb, void *ctx);
-void ff_cancel(void);
-int ff_probe(const char *path, struct ff_info *info);
+#include "ffmpeg.h"
 
 /* MediaErrors, MediaEngine and MediaEngine.MetaData constants */
 #define RESULT_OK		6
@@ -118,7 +106,7 @@ Java_com_zendaren_media_MediaEngine_native_1ffmpeg(JNIEnv *env, jobject thiz, jo
 		if (!argv[i])
 			break;
 	}
-	rc = i == n ? ff_run(n, argv, event, &c) : -1;
+	rc = i == n ? ff_run(n, argv, event, &c) : FF_FAILED;
 	for (i = 0; js && argv && i < n && js[i]; i++) {
 		if (argv[i])
 			(*env)->ReleaseStringUTFChars(env, js[i], argv[i]);
@@ -126,7 +114,7 @@ Java_com_zendaren_media_MediaEngine_native_1ffmpeg(JNIEnv *env, jobject thiz, jo
 	}
 	free(js);
 	free(argv);
-	return rc == 0 ? RESULT_OK : rc == 1 ? ERR_INTERUPTTED : ERR_UNKNOWN;
+	return rc == FF_OK ? RESULT_OK : rc == FF_CANCELLED ? ERR_INTERUPTTED : ERR_UNKNOWN;
 }
 
 JNIEXPORT void JNICALL

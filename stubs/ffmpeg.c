@@ -23,19 +23,7 @@
 #include <sys/wait.h>
 #include <unistd.h>
 
-/* ff_run results */
-#define FF_OK		0
-#define FF_CANCELLED	1
-#define FF_FAILED	-1
-
-struct ff_info {
-	long duration_ms;		/* -1 when unknown */
-	int width, height, frame_rate;	/* 0 when unknown */
-	int sample_rate;
-	char vcodec[64], acodec[64];	/* "" when no such stream */
-};
-
-typedef void (*ff_cb)(void *ctx, int what, long ms);	/* what: 0 duration, 1 position */
+#include "ffmpeg.h"
 
 extern char **environ;
 

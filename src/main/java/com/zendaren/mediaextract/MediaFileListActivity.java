@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.ContextMenu;
 import android.util.Log;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -60,12 +60,12 @@ public class MediaFileListActivity extends Activity implements View.OnClickListe
 	private static final String TAG = "MediaFileListActivity";
 	private static final int MSG_UPDATE_LIST = 1;
 	protected static final int MSG_MEDIA_INFO_RESULT = 4;
-	private static final int MENU_REFRESH = 1;
-	private static final int MENU_CHOICE_MODE = 2;
-	private static final int MENU_DELETE_ALL = 3;
-	private static final int MENU_UNSELECT_ALL = 4;
-	private static final int MENU_SETTINGS = 5;
-	private static final int MENU_EXIT = 6;
+	static final int MENU_REFRESH = 1;
+	static final int MENU_CHOICE_MODE = 2;
+	static final int MENU_DELETE_ALL = 3;
+	static final int MENU_UNSELECT_ALL = 4;
+	static final int MENU_SETTINGS = 5;
+	static final int MENU_EXIT = 6;
 
 	private Button mRefreshBtn;
 	private RelativeLayout mNavigationBar;

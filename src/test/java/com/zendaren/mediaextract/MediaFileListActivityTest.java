@@ -38,14 +38,6 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class MediaFileListActivityTest {
 
-	// MediaFileListActivity's options menu ids (private constants there)
-	private static final int MENU_REFRESH = 1;
-	private static final int MENU_CHOICE_MODE = 2;
-	private static final int MENU_DELETE_ALL = 3;
-	private static final int MENU_UNSELECT_ALL = 4;
-	private static final int MENU_SETTINGS = 5;
-	private static final int MENU_EXIT = 6;
-
 	private File mDir;
 	private MainActivity mMain;
 	private MediaFileListActivity mMedias;
@@ -61,7 +53,7 @@ public class MediaFileListActivityTest {
 
 	/** Refresh from the options menu, then waits for the files' rows. */
 	private void refreshFor(File... files) throws Exception {
-		shadowOf(mMedias).clickMenuItem(MENU_REFRESH);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_REFRESH);
 		for (File f : files) {
 			waitForRow(mList, f);
 		}
@@ -74,11 +66,11 @@ public class MediaFileListActivityTest {
 		File b = TestMedia.clip(mDir, "chosen_b.mp4", 1);
 		File kept = TestMedia.clip(mDir, "kept.mp4", 1);
 		refreshFor(a, b, kept);
-		shadowOf(mMedias).clickMenuItem(MENU_CHOICE_MODE);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_CHOICE_MODE);
 		assertEquals(ListView.CHOICE_MODE_MULTIPLE, mList.getChoiceMode());
 		tap(mList, row(mList, a));
 		tap(mList, row(mList, b));
-		shadowOf(mMedias).clickMenuItem(MENU_DELETE_ALL);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_DELETE_ALL);
 		clickOk();
 		waitFor("the chosen rows to go", 20, () -> row(mList, a) < 0 && row(mList, b) < 0 && row(mList, kept) >= 0
 				&& !MediaFilesLoader.getInstance().isLoading());
@@ -135,16 +127,16 @@ public class MediaFileListActivityTest {
 	public void unselectAllClearsTheChoices() throws Exception {
 		File clip = TestMedia.clip(mDir, "unselect.mp4", 1);
 		refreshFor(clip);
-		shadowOf(mMedias).clickMenuItem(MENU_CHOICE_MODE);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_CHOICE_MODE);
 		tap(mList, row(mList, clip));
-		shadowOf(mMedias).clickMenuItem(MENU_UNSELECT_ALL);
-		shadowOf(mMedias).clickMenuItem(MENU_DELETE_ALL);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_UNSELECT_ALL);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_DELETE_ALL);
 		assertEquals(mMedias.getString(R.string.toast_txt_no_files_selected), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void exitAndBackAskBeforeQuitting() {
-		shadowOf(mMedias).clickMenuItem(MENU_EXIT);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_EXIT);
 		assertEquals(mMedias.getString(R.string.string_dialog_quit_confirm_msg),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -157,8 +149,8 @@ public class MediaFileListActivityTest {
 
 	@Test
 	public void deleteSelectedWithNoneChosenToasts() {
-		shadowOf(mMedias).clickMenuItem(MENU_CHOICE_MODE);
-		shadowOf(mMedias).clickMenuItem(MENU_DELETE_ALL);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_CHOICE_MODE);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_DELETE_ALL);
 		assertEquals(mMedias.getString(R.string.toast_txt_no_files_selected), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -169,7 +161,7 @@ public class MediaFileListActivityTest {
 
 	@Test
 	public void settingsChangeTheOutputFolderAndKeyFramesFlagTheNextTaskUses() throws Exception {
-		shadowOf(mMedias).clickMenuItem(MENU_SETTINGS);
+		shadowOf(mMedias).clickMenuItem(MediaFileListActivity.MENU_SETTINGS);
 		Intent intent = shadowOf(mMedias).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
