@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -187,9 +188,14 @@ public class FileListActivityTest {
 			waitFor("both tasks completed", 120, () -> mine.get(0).getStatus() == TaskManager.TaskStatus.Completed
 					&& mine.get(1).getStatus() == TaskManager.TaskStatus.Completed);
 			File out = new File(Config.OUTPUT_FOLDER_PREFIX, Config.getInstance(mBrowse).getOutputLocation());
+			shadowOf(Looper.getMainLooper()).idle();
 			for (Task t : mine) {
 				assertEquals(6, t.getResultCode());
-				assertEquals(100, t.getProgress());
+				// the Tasks tab shows it done, with the full bar and the ok icon
+				View row = tasksTab.getListView().getAdapter().getView(shown.indexOf(t), null, null);
+				assertEquals(100, ((ProgressBar) row.findViewById(R.id.progress_bar)).getProgress());
+				assertEquals(R.drawable.status_ok, shadowOf(((ImageView) row.findViewById(R.id.status_indicator))
+						.getDrawable()).getCreatedFromResId());
 			}
 			assertTrue(new File(out, "convert_a.mp4").length() > 0);
 			assertTrue(new File(out, "convert_b.mp4").length() > 0);
