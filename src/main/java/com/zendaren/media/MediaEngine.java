@@ -80,11 +80,14 @@ public class MediaEngine {
     }
     
     /**
-     * Splits on single spaces, so no argument may contain a space, and repeated spaces produce
-     * empty arguments. Like copy, the string should start with the program name.
+     * Splits on single spaces, and repeated spaces produce empty arguments. A '\0' stands for a
+     * space inside an argument, as Task writes paths. Like copy, the string should start with the
+     * program name.
      */
     public int execute(String excuteCmd) {
         String[] convertParam = excuteCmd.split(" ");
+        for (int i = 0; i < convertParam.length; i++)
+            convertParam[i] = convertParam[i].replace('\0', ' ');
         return native_ffmpeg(convertParam);
     }
     

@@ -61,17 +61,16 @@ public class MediaPlayer {
                 err = true;
             }
         }
-        if (!err)
+        // nativeInit binds only once every library is in, and runs once per load.
+        if (!err) {
             sLoaded = true;
-        // nativeInit runs here and again in the static block, so it is called twice on the first
-        // load.
-        nativeInit();
+            nativeInit();
+        }
         return sLoaded;
     }
     
     static {
         loadLibs();
-        nativeInit();
     }
     
     private static native void nativeInit();

@@ -146,7 +146,7 @@ public class MediaPlayerBase {
     }
     
     public boolean isPlaying() {
-        return mPlayer != null ? mPlayer.isPlaying() : true;
+        return mPlayer != null && mPlayer.isPlaying();
     }
     
     /**

@@ -65,8 +65,10 @@ public class MainActivity extends ActivityGroup implements
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only a CharSequence tag is saved. onCreate gives each screen one of the three tag
-		// constants, so onRestoreInstanceState can map it back to a screen index.
+		// super keeps the child activities' and the views' states.
+		super.onSaveInstanceState(outState);
+		// Of the current screen only a CharSequence tag is saved. onCreate gives each screen one of
+		// the three tag constants, so onRestoreInstanceState can map it back to a screen index.
 		final Object tag = mRoot.getCurScreen().getTag();
 		if(tag!=null&&tag instanceof CharSequence)
 			outState.putCharSequence(EXTRA_KEY_REQUEST_VIEW, (CharSequence) mRoot.getCurScreen().getTag());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,6 +88,7 @@ public class MediaFileListActivity extends Activity implements View.OnClickListe
 	private Handler mHandler;
 
 	private MediaFilesLoader mLoader;
+	private Observer mLoaderObserver;
 	private MediaInfoLoader mMediaInfoLoader;
 
 	/**
@@ -137,7 +139,7 @@ public class MediaFileListActivity extends Activity implements View.OnClickListe
 		}
 
 		mLoader = MediaFilesLoader.getInstance();
-		mLoader.registerObserver(new Observer() {
+		mLoader.registerObserver(mLoaderObserver = new Observer() {
 
 			public void update(Observable observable, Object data) {
 				// Dropping any pending update first collapses a burst of loader notifications into
@@ -161,6 +163,8 @@ public class MediaFileListActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The loader outlives this activity, so it lets go of the observer.
+		mLoader.unregisterObserver(mLoaderObserver);
 		if (mListView != null) {
 			mListView.setAdapter(null);
 		}
@@ -431,12 +435,17 @@ public class MediaFileListActivity extends Activity implements View.OnClickListe
 		/* 调用系统Action为android.intent.action.VIEW的Activity,以便资料开启 */
 		intent.setAction(android.content.Intent.ACTION_VIEW);
 		/* 设置Uri与档名 */
-		Uri uri = Uri.parse(fid.filePath);
+		Uri uri = Uri.fromFile(new File(fid.filePath));
 		String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 				MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
 		if (type == null) type = "*/*";
 		intent.setDataAndType(uri, type);
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(this, R.string.error_txt_unable_to_open_file,
+					Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void deleteFile(final FileItemData fid) {

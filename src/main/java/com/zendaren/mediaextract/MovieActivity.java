@@ -142,11 +142,10 @@ public class MovieActivity extends Activity implements MediaPlayer.OnErrorListen
 		mVideoView.start();
 
 		mPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
-		// The lock is held from here until onDestroy. ON_AFTER_RELEASE keeps the screen on a
-		// little longer after release.
+		// The lock is held while the screen is in front, from onResume to onPause.
+		// ON_AFTER_RELEASE keeps the screen on a little longer after release.
 		mWakeLock = mPowerManager.newWakeLock(
 				PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
-		mWakeLock.acquire();
 
 		// if the activity is restarted while a task is ongoing, show the
 		// managed dialogs again
@@ -168,6 +167,9 @@ public class MovieActivity extends Activity implements MediaPlayer.OnErrorListen
 		if (mVideoView != null) {
 			mVideoView.resume();
 		}
+		if (mWakeLock != null) {
+			mWakeLock.acquire();
+		}
 	}
 
 	@Override
@@ -179,6 +181,9 @@ public class MovieActivity extends Activity implements MediaPlayer.OnErrorListen
 
 		if (mVideoViewFallBack != null) {
 			mVideoViewFallBack.pause();
+		}
+		if (mWakeLock != null) {
+			mWakeLock.release();
 		}
 	}
 
@@ -209,9 +214,9 @@ public class MovieActivity extends Activity implements MediaPlayer.OnErrorListen
 			}
 		}
 
-		// The lock is null when onCreate finished early, and it is set to null here so it cannot
-		// be released twice.
-		if (mWakeLock != null) {
+		// The lock is null when onCreate finished early, and no longer held once onPause ran. It
+		// is set to null here so it cannot be released twice.
+		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
 			mWakeLock = null;
 		}

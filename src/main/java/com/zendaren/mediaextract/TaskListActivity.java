@@ -97,6 +97,15 @@ public class TaskListActivity extends ListActivity {
 		super.onResume();
 	}
 	
+	/**
+	 * The manager outlives this activity, so it lets go of the observer.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mTaskManager.unregisterObserver(mTaskObserver);
+	}
+	
 	@Override
 	public void onBackPressed(){
 		showConfirmDialog();

@@ -85,6 +85,12 @@ public class MediaEngineTest {
 	}
 
 	@Test
+	public void playerClassLoadsThoughItsLibrariesAreMissing() throws Exception {
+		// only the engine's libraries are built here, none of the player's
+		Class.forName("com.zendaren.media.MediaPlayer");
+	}
+
+	@Test
 	public void missingInputIsAnUnknownError() {
 		String missing = new File(tmp.getRoot(), "missing.mp4").getPath();
 		String out = new File(tmp.getRoot(), "out.mp4").getPath();

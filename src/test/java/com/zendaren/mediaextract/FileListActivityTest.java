@@ -156,7 +156,7 @@ public class FileListActivityTest {
 	@Test
 	public void convertingTwoSelectedFilesQueuesAndRunsTwoConvertTasks() throws Exception {
 		File a = TestMedia.clip(mDir, "convert_a.mp4", 1);
-		File b = TestMedia.clip(mDir, "convert_b.mkv", 1);
+		File b = TestMedia.clip(mDir, "convert b.mkv", 1); // a space in a name, as media folders have
 		start();
 		waitForRow(mList, a);
 		tap(mList, waitForRow(mList, b));
@@ -198,7 +198,7 @@ public class FileListActivityTest {
 						.getDrawable()).getCreatedFromResId());
 			}
 			assertTrue(new File(out, "convert_a.mp4").length() > 0);
-			assertTrue(new File(out, "convert_b.mp4").length() > 0);
+			assertTrue(new File(out, "convert b.mp4").length() > 0);
 		} finally {
 			for (Task t : mine) {
 				TaskManager.getInstance().removeTask(t);

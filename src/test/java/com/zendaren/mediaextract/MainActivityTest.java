@@ -96,6 +96,8 @@ public class MainActivityTest {
 
 		Bundle state = new Bundle();
 		mController.saveInstanceState(state);
+		// the group keeps its screens' own states there, to give them back when it is made again
+		assertNotNull(state.getBundle("android:states").getBundle(MainActivity.TASK_LIST_INTENT_TAG.toString()));
 		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
 		ScrollLayout root = (ScrollLayout) again.findViewById(R.id.root_container);
 		assertNotNull(root);

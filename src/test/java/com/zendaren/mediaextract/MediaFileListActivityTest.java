@@ -9,18 +9,27 @@ import static com.zendaren.mediaextract.FileListActivityTest.waitFor;
 import static com.zendaren.mediaextract.FileListActivityTest.waitForRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zendaren.media.Config;
 import com.zendaren.mediaextract.loader.MediaFilesLoader;
+import com.zendaren.mediaextract.loader.ThumbnailLoader;
 import com.zendaren.mediaextract.loader.TaskManager;
 import com.zendaren.mediaextract.worker.task.Task;
 
@@ -29,8 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,8 +106,48 @@ public class MediaFileListActivityTest {
 		longPress(mMedias, mList, row(mList, clip), R.id.menu_item_open);
 		Intent open = shadowOf(mMedias).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
-		assertEquals(clip.getPath(), open.getData().toString());
+		assertEquals(Uri.fromFile(clip), open.getData());
 		assertEquals("video/mp4", open.getType());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no viewer is installed
+		longPress(mMedias, mList, row(mList, clip), R.id.menu_item_open);
+		assertEquals(mMedias.getString(R.string.error_txt_unable_to_open_file), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aClosedListNoLongerFollowsTheLoader() throws Exception {
+		ListAdapter adapter = mList.getAdapter();
+		mMain.getLocalActivityManager().destroyActivity("media_list", true);
+		final int[] refreshes = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		MediaFilesLoader.getInstance().refresh();
+		waitFor("the scan to end", 20, () -> !MediaFilesLoader.getInstance().isLoading());
+		assertEquals(0, refreshes[0]);
+	}
+
+	@Test
+	public void aThumbnailGoesOnlyToARowStillShowingItsFile() throws Exception {
+		String first = new File(mDir, "first.mp4").getPath();
+		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(first, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		ShadowMediaMetadataRetriever.addFrame(first, 500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		ImageView row = new ImageView(mMedias);
+		row.setTag(first);
+		shadowOf(Looper.getMainLooper()).idle();
+		new ThumbnailLoader(mMedias).sendFetchImageMessage(row);
+		for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(50);
+		}
+		// the row now shows another file before the first one's thumbnail arrives
+		row.setTag(new File(mDir, "second.mp4").getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(row.getDrawable());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +53,8 @@ import java.time.Duration;
 public class MovieActivityTest {
 
 	private static final int SECONDS = 10;
+
+	private ActivityController<MovieActivity> mController;
 
 	private MovieActivity mMovie;
 
@@ -66,7 +71,8 @@ public class MovieActivityTest {
 	private MovieActivity startMovie() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieActivity.class);
 		intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.input_file), mClip.getPath());
-		MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
+		mController = Robolectric.buildActivity(MovieActivity.class, intent).setup();
+		MovieActivity movie = mController.get();
 		idle();
 		return movie;
 	}
@@ -291,6 +297,18 @@ public class MovieActivityTest {
 		tool(0).performClick();
 		assertEquals(mMovie.getString(R.string.toast_target_duration_too_short),
 				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theScreenIsKeptOnOnlyWhileTheEditorIsInFront() {
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		mController.pause().stop();
+		assertFalse(lock.isHeld());
+		mController.restart().resume();
+		assertTrue(lock.isHeld());
+		mController.pause().stop().destroy();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test

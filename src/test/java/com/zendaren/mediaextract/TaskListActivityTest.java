@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,6 +48,7 @@ import java.util.List;
 public class TaskListActivityTest {
 
 	private final TaskManager mManager = TaskManager.getInstance();
+	private MainActivity mMain;
 	private TaskListActivity mTasks;
 
 	@Before
@@ -55,8 +57,8 @@ public class TaskListActivityTest {
 		for (Task t : new ArrayList<Task>(mManager.getTasks())) {
 			mManager.removeTask(t);
 		}
-		MainActivity main = startApp();
-		mTasks = (TaskListActivity) main.getLocalActivityManager().getActivity("task_list");
+		mMain = startApp();
+		mTasks = (TaskListActivity) mMain.getLocalActivityManager().getActivity("task_list");
 	}
 
 	@After
@@ -99,6 +101,7 @@ public class TaskListActivityTest {
 				.startCommand(0, 1).get();
 		mManager.addTask(t);
 		waitFor("the task to run", 60, () -> t.getStatus() == Ongoing && t.currentPosition > 0);
+		assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
 		NotificationManager nm = (NotificationManager) mTasks.getSystemService(Context.NOTIFICATION_SERVICE);
 		View bar = shadowOf(nm).getNotification(1).contentView.apply(mTasks, null);
 		assertEquals("long_clip.mkv", ((TextView) bar.findViewById(R.id.notification_text)).getText().toString());
@@ -110,6 +113,33 @@ public class TaskListActivityTest {
 		// the service leaves the foreground, as for a completed task
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void aServiceStartedAgainAfterItWasDestroyedStillRunsTasks() throws Exception {
+		Robolectric.buildService(TaskManagerService.class).create().startCommand(0, 1).destroy();
+		Robolectric.buildService(TaskManagerService.class).create().startCommand(0, 1);
+		File clip = TestMedia.clip(new File(TestMedia.CARD, "tasks"), "after_restart.mp4", 1);
+		Task t = new ConvertTask(clip.getPath(), "", 0, 0, null, "mp4");
+		mManager.addTask(t);
+		waitFor("the task to complete", 60, () -> t.getStatus() == Completed);
+		assertEquals(MediaErrors.RESULT_OK, t.getResultCode());
+	}
+
+	@Test
+	public void aClosedTaskListIsNoLongerRefreshed() {
+		ListAdapter adapter = mTasks.getListView().getAdapter();
+		mMain.getLocalActivityManager().destroyActivity("task_list", true);
+		final int[] refreshes = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		add(Completed);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, refreshes[0]);
 	}
 
 	private int statusIcon(Task t) {

@@ -37,11 +37,12 @@ public class MediaFilesLoader {
 	}
 	
 	/**
-	 * Field initializers run before this body, so mMediaFiles already exists when refresh() runs.
+	 * Field initializers run before this body, so mMediaFiles already exists when refresh() runs,
+	 * and mDataSource is set before the scan can notify.
 	 */
 	private MediaFilesLoader() {
-		refresh();
 		mDataSource = new DataSource();
+		refresh();
 	}
 	
 	public static MediaFilesLoader getInstance()
@@ -123,6 +124,11 @@ public class MediaFilesLoader {
 	{
 		mDataSource.deleteObserver(observer);
 		mDataSource.addObserver(observer);
+	}
+	
+	public void unregisterObserver(Observer observer)
+	{
+		mDataSource.deleteObserver(observer);
 	}
 	
 	/**

@@ -17,7 +17,7 @@ public class MediaInfoLoader {
 	private static final String TAG = "MediaInfoLoader";
 	private static final int POOLED_THREADS = 1;
 	
-	private static MediaInfoLoader sInstance;
+	private static volatile MediaInfoLoader sInstance;
 	private static Object sLock = new Object();
 	private static Object sInstanceLock = new Object();
 	/**
@@ -39,7 +39,8 @@ public class MediaInfoLoader {
 		{
 			synchronized (sInstanceLock) 
 			{
-				sInstance = new MediaInfoLoader();
+				if (sInstance == null)
+					sInstance = new MediaInfoLoader();
 			}
 		}
 		

@@ -37,7 +37,7 @@ public class TaskManager {
 		
 		@Override
 		public void run() {
-			while (mRunning)
+			while (isRunning(this))
 			{
 				if (!mTasks.isEmpty())
 				{
@@ -66,9 +66,6 @@ public class TaskManager {
 							}
 						});
 						
-						// The task is marked Ongoing before execute(). That keeps clearAllTasks
-						// from removing it while it runs.
-						t.setStatus(TaskStatus.Ongoing);
 						int resultCode = mEngine.execute(t.taskJob);
 						t.setResultCode(resultCode);
 						// A task cancelled while it ran stays Canceled, so the list offers Start.
@@ -97,6 +94,10 @@ public class TaskManager {
 		
 	}
 	
+	/**
+	 * The task is marked Ongoing under the same lock that picks it. That keeps clearAllTasks from
+	 * removing it before or while it runs.
+	 */
 	private synchronized Task getTaskToExecute()
 	{
 		Task r = null;
@@ -107,6 +108,7 @@ public class TaskManager {
 			if (t.getStatus() == TaskStatus.ReadyToStart)
 			{
 				r = t;
+				r.setStatus(TaskStatus.Ongoing);
 				break;
 			}
 		}
@@ -119,8 +121,22 @@ public class TaskManager {
 		if (mExecutor != null && !mRunning) 
 		{
 			mRunning = true;
-			mExecutor.start();
+			// A stopped executor still in its loop just goes on; one that left it was replaced
+			// with a new Thread, which is started here.
+			if (mExecutor.getState() == Thread.State.NEW)
+				mExecutor.start();
 		}
+	}
+	
+	/**
+	 * Read under the lock, so the executor sees stop() and start() at once. A Thread runs only
+	 * once, so one that leaves its loop puts a new Thread running the same loop in its place.
+	 */
+	private synchronized boolean isRunning(Runnable loop)
+	{
+		if (!mRunning)
+			mExecutor = new Thread(loop);
+		return mRunning;
 	}
 
 	/**
@@ -145,6 +161,11 @@ public class TaskManager {
 	{
 		mDataSource.deleteObserver(observer);
 		mDataSource.addObserver(observer);
+	}
+	
+	public void unregisterObserver(Observer observer)
+	{
+		mDataSource.deleteObserver(observer);
 	}
 	
 	/**

@@ -103,7 +103,8 @@ public class ThumbnailLoader {
             switch (aMessage.what) {
                 case FETCH_IMAGE_MSG:
                     MetaData m = (MetaData) aMessage.obj;
-                    if (m == null) {
+                    // A view recycled for another path since the fetch shows that path's thumbnail.
+                    if (m == null || !m.path.equals(m.imageView.getTag())) {
                         break;
                     }
                     SoftReference<Bitmap> photoRef = null;

@@ -41,14 +41,13 @@ public class TaskManagerService extends Service {
 
     private NotificationManager mNotificationManager;
 
+    private TaskObserver mTaskObserver = new TaskObserver();
+
     @Override
     public void onCreate() {
         super.onCreate();
         
         mTaskManager = TaskManager.getInstance();
-        // Observer callbacks may come from any thread. Posting to mHandler moves the refresh onto
-        // the thread that ran onCreate.
-        mTaskManager.registerObserver(new TaskObserver());
         
         mHandler = new Handler() {
             public void handleMessage(Message msg) {
@@ -60,7 +59,9 @@ public class TaskManagerService extends Service {
                 super.handleMessage(msg);
             }
         };
-
+        // Observer callbacks may come from any thread. Posting to mHandler, set above, moves the
+        // refresh onto the thread that ran onCreate.
+        mTaskManager.registerObserver(mTaskObserver);
     }
     
     private Notification createNotification() {
@@ -96,7 +97,7 @@ public class TaskManagerService extends Service {
                     // foreground. Later updates reuse it.
                     if (mNotifcation == null) {
                         mNotifcation = createNotification();
-                        startForeground(0, mNotifcation);
+                        startForeground(NOTIFICATION_ID, mNotifcation);
                     }
 
                     mNotifcation.contentView.setTextViewText(R.id.notification_text, FileUtil.getFileName(t.srcFilePath, true));
@@ -132,6 +133,7 @@ public class TaskManagerService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTaskManager.unregisterObserver(mTaskObserver);
         mTaskManager.stop();
     }
 

@@ -42,12 +42,12 @@ public class ConvertTask extends Task {
 			sb.append(" -ss ");
 			sb.append(startTimeInSeconds);	
 			sb.append(" -i ");
-			sb.append(srcFilePath);
+			sb.append(asArgument(srcFilePath));
 			sb.append(" -t ");
 			sb.append(durationInSeconds);
 		}else{
 			sb.append(" -i ");
-			sb.append(srcFilePath);
+			sb.append(asArgument(srcFilePath));
 		}
 		
 		sb.append(" -f ");
@@ -61,9 +61,9 @@ public class ConvertTask extends Task {
 		}
 		sb.append(" -strict -2");
 		sb.append(" -y ");
-		sb.append(outputFolder);
+		sb.append(asArgument(outputFolder));
 		sb.append("/");
-		sb.append(fileName);
+		sb.append(asArgument(fileName));
 		sb.append(".");
 		sb.append(format);
 

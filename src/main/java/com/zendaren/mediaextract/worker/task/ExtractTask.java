@@ -37,12 +37,12 @@ public class ExtractTask extends Task {
 			sb.append(" -ss ");
 			sb.append(startTimeInSeconds);
 			sb.append(" -i ");
-			sb.append(srcFilePath);
+			sb.append(asArgument(srcFilePath));
 			sb.append(" -t ");
 			sb.append(durationInSeconds);
 		}else{
 			sb.append(" -i ");
-			sb.append(srcFilePath);
+			sb.append(asArgument(srcFilePath));
 		}
 		if(size != null){
 			sb.append(" -s ");	
@@ -57,9 +57,9 @@ public class ExtractTask extends Task {
 		sb.append(" -an");// disable audio
 		sb.append(" -sameq");									
 		sb.append(" -y ");
-		sb.append(outputFolder);
+		sb.append(asArgument(outputFolder));
 		sb.append("/");
-		sb.append(fileName);
+		sb.append(asArgument(fileName));
 		// %d is ffmpeg's sequence counter: clip.avi gives clip_1.jpg, clip_2.jpg and so on.
 		sb.append("_%d.");
 		sb.append(picFmt);
@@ -96,12 +96,12 @@ public class ExtractTask extends Task {
 			sb.append(startTimeInSeconds);
 			
 			sb.append(" -i ");
-			sb.append(srcFilePath);
+			sb.append(asArgument(srcFilePath));
 			sb.append(" -t ");
 			sb.append(durationInSeconds);
 		}else{
 			sb.append(" -i ");
-			sb.append(srcFilePath);
+			sb.append(asArgument(srcFilePath));
 		}
 		
 		sb.append(" -vn");
@@ -110,9 +110,9 @@ public class ExtractTask extends Task {
 		sb.append(" -acodec libmp3lame"); // encode audio as mp3
 		
 		sb.append(" -y "); 
-		sb.append(outputFolder);
+		sb.append(asArgument(outputFolder));
 		sb.append("/");
-		sb.append(fileName);
+		sb.append(asArgument(fileName));
 		sb.append(".");
 		sb.append(audioFmt);
 		

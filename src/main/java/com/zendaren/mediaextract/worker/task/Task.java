@@ -114,6 +114,14 @@ public abstract class Task{
 
 	public abstract String getTaskJobCommand();	
 	/**
+	 * MediaEngine.execute splits the command on spaces, so a space in a path is written as '\0',
+	 * which no file name holds, and execute turns it back.
+	 */
+	protected static String asArgument(CharSequence path) {
+		return path.toString().replace(' ', '\0');
+	}
+
+	/**
 	 * Start 0 is allowed, but a zero or negative duration means the whole file.
 	 */
 	protected boolean isRightTimeRange(int startTimeInSeconds, int durationInSeconds){

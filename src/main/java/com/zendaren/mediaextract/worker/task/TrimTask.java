@@ -31,19 +31,19 @@ public class TrimTask extends Task {
 			sb.append(" -ss ");
 			sb.append(startTimeInSeconds);	
 			sb.append(" -i ");
-			sb.append(srcFilePath);
+			sb.append(asArgument(srcFilePath));
 			sb.append(" -t ");
 			sb.append(durationInSeconds);
 		}else{
 			sb.append(" -i ");
-			sb.append(srcFilePath);
+			sb.append(asArgument(srcFilePath));
 		}
 		
 		sb.append(" -vcodec copy -acodec copy");								
 		sb.append(" -y ");
-		sb.append(outputFolder);
+		sb.append(asArgument(outputFolder));
 		sb.append("/");
-		sb.append(fileName);
+		sb.append(asArgument(fileName));
 
 		taskJob = sb.toString();
 	}
