@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -121,6 +123,18 @@ public class FileListActivityTest {
 				return info;
 			}
 		});
+	}
+
+	/** Counts the adapter's data set changes from now on, in the one slot of the array. */
+	static int[] countChanges(ListAdapter adapter) {
+		final int[] changes = { 0 };
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		return changes;
 	}
 
 	static void clickOk() {

@@ -1,6 +1,7 @@
 package com.zendaren.mediaextract;
 
 import static com.zendaren.mediaextract.FileListActivityTest.clickOk;
+import static com.zendaren.mediaextract.FileListActivityTest.countChanges;
 import static com.zendaren.mediaextract.FileListActivityTest.longPress;
 import static com.zendaren.mediaextract.FileListActivityTest.startApp;
 import static com.zendaren.mediaextract.FileListActivityTest.row;
@@ -14,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -118,13 +118,7 @@ public class MediaFileListActivityTest {
 	public void aClosedListNoLongerFollowsTheLoader() throws Exception {
 		ListAdapter adapter = mList.getAdapter();
 		mMain.getLocalActivityManager().destroyActivity("media_list", true);
-		final int[] refreshes = { 0 };
-		adapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				refreshes[0]++;
-			}
-		});
+		int[] refreshes = countChanges(adapter);
 		MediaFilesLoader.getInstance().refresh();
 		waitFor("the scan to end", 20, () -> !MediaFilesLoader.getInstance().isLoading());
 		assertEquals(0, refreshes[0]);

@@ -1,6 +1,7 @@
 package com.zendaren.mediaextract;
 
 import static com.zendaren.mediaextract.FileListActivityTest.clickOk;
+import static com.zendaren.mediaextract.FileListActivityTest.countChanges;
 import static com.zendaren.mediaextract.FileListActivityTest.startApp;
 import static com.zendaren.mediaextract.FileListActivityTest.waitFor;
 import static com.zendaren.mediaextract.FileListActivityTest.longPress;
@@ -15,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -130,13 +130,7 @@ public class TaskListActivityTest {
 	public void aClosedTaskListIsNoLongerRefreshed() {
 		ListAdapter adapter = mTasks.getListView().getAdapter();
 		mMain.getLocalActivityManager().destroyActivity("task_list", true);
-		final int[] refreshes = { 0 };
-		adapter.registerDataSetObserver(new DataSetObserver() {
-			@Override
-			public void onChanged() {
-				refreshes[0]++;
-			}
-		});
+		int[] refreshes = countChanges(adapter);
 		add(Completed);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, refreshes[0]);
