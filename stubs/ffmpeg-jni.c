@@ -11,7 +11,7 @@
 
 /* MediaErrors, MediaEngine and MediaEngine.MetaData constants */
 #define RESULT_OK		6
-#define ERR_INTERUPTTED		0x1004
+#define ERR_INTERRUPTED		0x1004
 #define ERR_UNKNOWN		(-1)
 #define MSG_INFO_CURRENT_POSITION	0x1000
 #define MSG_INFO_INPUT_FILE_INFO	0x1001
@@ -114,7 +114,7 @@ Java_com_zendaren_media_MediaEngine_native_1ffmpeg(JNIEnv *env, jobject thiz, jo
 	}
 	free(js);
 	free(argv);
-	return rc == FF_OK ? RESULT_OK : rc == FF_CANCELLED ? ERR_INTERUPTTED : ERR_UNKNOWN;
+	return rc == FF_OK ? RESULT_OK : rc == FF_CANCELLED ? ERR_INTERRUPTED : ERR_UNKNOWN;
 }
 
 JNIEXPORT void JNICALL

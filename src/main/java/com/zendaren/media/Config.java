@@ -39,12 +39,12 @@ public class Config {
                 instance = new Config();
                 
                 Resources resources = context.getResources();
-                SharedPreferences prefrences = PreferenceManager
+                SharedPreferences preferences = PreferenceManager
                         .getDefaultSharedPreferences(context);
-                instance.outputLocation = prefrences.getString(resources
+                instance.outputLocation = preferences.getString(resources
                         .getString(R.string.output_location_key), resources
                         .getString(R.string.default_output_path_prefix));
-                instance.exportKeyFramesOnly = prefrences.getBoolean(resources
+                instance.exportKeyFramesOnly = preferences.getBoolean(resources
                         .getString(R.string.only_key_frame_key), false);
                 
             }

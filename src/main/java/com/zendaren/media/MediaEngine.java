@@ -84,8 +84,8 @@ public class MediaEngine {
      * space inside an argument, as Task writes paths. Like copy, the string should start with the
      * program name.
      */
-    public int execute(String excuteCmd) {
-        String[] convertParam = excuteCmd.split(" ");
+    public int execute(String executeCmd) {
+        String[] convertParam = executeCmd.split(" ");
         for (int i = 0; i < convertParam.length; i++)
             convertParam[i] = convertParam[i].replace('\0', ' ');
         return native_ffmpeg(convertParam);

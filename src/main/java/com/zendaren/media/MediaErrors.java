@@ -12,7 +12,7 @@ public class MediaErrors {
 
     public static final int ERR_FAILED_OPEN_FILE_WRITE = 0x1003;
 
-    public static final int ERR_INTERUPTTED = 0x1004;
+    public static final int ERR_INTERRUPTED = 0x1004;
     
     public static final int ERR_INTERNAL_ENOMEM = 0x1005;
     
@@ -26,7 +26,7 @@ public class MediaErrors {
     public static final int ERR_UNKNOWN = -1;
     
     /**
-     * Only RESULT_OK, ERR_INTERUPTTED and ERR_UNKNOWN have messages; the case labels are those
+     * Only RESULT_OK, ERR_INTERRUPTED and ERR_UNKNOWN have messages; the case labels are those
      * constants' values. Any other code returns -1, which is not a resource id, so check for it
      * before use.
      */

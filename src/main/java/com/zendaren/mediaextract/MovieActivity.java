@@ -102,7 +102,7 @@ public class MovieActivity extends Activity implements MediaPlayer.OnErrorListen
 				R.string.tool_txt_media_info };
 
 		ToolBox toolBox = (ToolBox) findViewById(R.id.toolBox);
-		toolBox.inititialize(icons, texts);
+		toolBox.initialize(icons, texts);
 		toolBox.addOnToolChangeListener(new ToolBox.ToolChangeListener() {
 			@Override
 			public void onItemChanged(int resId) {

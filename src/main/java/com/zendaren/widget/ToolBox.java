@@ -36,7 +36,7 @@ public class ToolBox extends HorizontalScrollView {
 	/**
 	 * Makes one item per tool; icons and texts are matched by index.
 	 */
-	public void inititialize(int[] icons, int[] texts) {
+	public void initialize(int[] icons, int[] texts) {
 		mToolsList.removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		for (int i = 0; i < texts.length; i++) {

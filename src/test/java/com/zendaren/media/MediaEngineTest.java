@@ -116,6 +116,6 @@ public class MediaEngineTest {
 		int result = engine.execute("ffmpeg -f lavfi -i testsrc=size=640x480:rate=25:duration=600 -y " + out);
 
 		canceller.join();
-		assertEquals(MediaErrors.ERR_INTERUPTTED, result);
+		assertEquals(MediaErrors.ERR_INTERRUPTED, result);
 	}
 }

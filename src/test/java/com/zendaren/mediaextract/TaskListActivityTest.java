@@ -107,7 +107,7 @@ public class TaskListActivityTest {
 		assertEquals("long_clip.mkv", ((TextView) bar.findViewById(R.id.notification_text)).getText().toString());
 
 		choose(t, R.id.menu_item_cancel);
-		waitFor("the engine to stop", 20, () -> t.getResultCode() == MediaErrors.ERR_INTERUPTTED);
+		waitFor("the engine to stop", 20, () -> t.getResultCode() == MediaErrors.ERR_INTERRUPTED);
 		assertEquals(Canceled, t.getStatus());
 		assertEquals(R.drawable.status_none, statusIcon(t));
 		// the service leaves the foreground, as for a completed task

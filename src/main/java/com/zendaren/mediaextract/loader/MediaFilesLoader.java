@@ -112,7 +112,7 @@ public class MediaFilesLoader {
 	 * The step must be positive. With 5, updates fire at 5, 10, 15 files, and 0 makes the modulo
 	 * throw ArithmeticException.
 	 */
-	public void setNotifyStemp(int step)
+	public void setNotifyStep(int step)
 	{
 		mNotifyStep = step;
 	}

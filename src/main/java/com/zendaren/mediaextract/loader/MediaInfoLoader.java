@@ -92,9 +92,9 @@ public class MediaInfoLoader {
 		}
 	}
 	
-	private void sendFetchMediaInfoMessage(String filePath, Message mResultMsg)
+	private void sendFetchMediaInfoMessage(String filePath, Message resultMsg)
 	{
-		Fetcher mFetcher = new Fetcher(filePath, mResultMsg);
+		Fetcher fetcher = new Fetcher(filePath, resultMsg);
 		
 		synchronized (sLock) 
 		{
@@ -107,7 +107,7 @@ public class MediaInfoLoader {
 			
 			if (sFetchThreadPool != null)
 			{
-				sFetchThreadPool.execute(mFetcher);
+				sFetchThreadPool.execute(fetcher);
 			}
 		}
 	}
@@ -158,8 +158,8 @@ public class MediaInfoLoader {
 		
 		if (force)
 		{
-			Thread mBackgroundThread = new Thread(new Fetcher(filePath, resultMsg)) {};
-			mBackgroundThread.start();
+			Thread backgroundThread = new Thread(new Fetcher(filePath, resultMsg)) {};
+			backgroundThread.start();
 		}
 		else
 		{

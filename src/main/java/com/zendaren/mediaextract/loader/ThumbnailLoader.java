@@ -61,14 +61,14 @@ public class ThumbnailLoader {
      * @param aImageView the thumbnail image view
      */
     public void sendFetchImageMessage(ImageView aImageView) {
-        ImageFetcher mImageFetcher = new ImageFetcher(aImageView);
+        ImageFetcher imageFetcher = new ImageFetcher(aImageView);
         // The lock keeps two callers from each creating a pool when both find it null.
         synchronized (sLock) {
             if (sImageFetchThreadPool == null) {
                 sImageFetchThreadPool = Executors.newFixedThreadPool(POOLED_THREADS);
             }
             if (sImageFetchThreadPool != null) {
-                sImageFetchThreadPool.execute(mImageFetcher);
+                sImageFetchThreadPool.execute(imageFetcher);
             }
         }
     }
@@ -136,7 +136,7 @@ public class ThumbnailLoader {
         /**
          * This drops only results not yet delivered. Fetches already queued on the pool still run.
          */
-        public void clearImageFecthing() {
+        public void clearImageFetching() {
             removeMessages(FETCH_IMAGE_MSG);
         }
     }

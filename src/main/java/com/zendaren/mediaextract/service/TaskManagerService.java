@@ -29,13 +29,13 @@ public class TaskManagerService extends Service {
     
     private static final int NOTIFICATION_ID = 1;
 
-    private static final int NOTIFCIATION_MAX_PROGRESS = 100;
+    private static final int NOTIFICATION_MAX_PROGRESS = 100;
 
     private TaskManager mTaskManager;
     
     private Handler mHandler;
     
-    private Notification mNotifcation;
+    private Notification mNotification;
 
     private Task mTask;
 
@@ -95,30 +95,30 @@ public class TaskManagerService extends Service {
                 case Ongoing:
                     // The first Ongoing task creates the notification and puts the service in the
                     // foreground. Later updates reuse it.
-                    if (mNotifcation == null) {
-                        mNotifcation = createNotification();
-                        startForeground(NOTIFICATION_ID, mNotifcation);
+                    if (mNotification == null) {
+                        mNotification = createNotification();
+                        startForeground(NOTIFICATION_ID, mNotification);
                     }
 
-                    mNotifcation.contentView.setTextViewText(R.id.notification_text, FileUtil.getFileName(t.srcFilePath, true));
+                    mNotification.contentView.setTextViewText(R.id.notification_text, FileUtil.getFileName(t.srcFilePath, true));
                     // Progress is drawn on a 0 to 100 scale.
-                    mNotifcation.contentView.setProgressBar(R.id.notification_progress_bar, 100, t.getProgress(), false);
+                    mNotification.contentView.setProgressBar(R.id.notification_progress_bar, 100, t.getProgress(), false);
 
-                    mNotificationManager.notify(NOTIFICATION_ID, mNotifcation);
+                    mNotificationManager.notify(NOTIFICATION_ID, mNotification);
                     
                     // Remembered so that Completed closes the notification only for this task.
                     mTask = t;
                     break;
                 case Canceled:
                 case Completed:
-                    // mNotifcation and mTask are set together, so checking the first keeps mTask
+                    // mNotification and mTask are set together, so checking the first keeps mTask
                     // from being null here.
-                    if (mNotifcation != null && mTask.equals(t)) {
-                        mNotifcation.contentView.setProgressBar(R.id.notification_progress_bar, 100, t.getProgress(), false);
+                    if (mNotification != null && mTask.equals(t)) {
+                        mNotification.contentView.setProgressBar(R.id.notification_progress_bar, 100, t.getProgress(), false);
 
-                        mNotificationManager.notify(NOTIFICATION_ID, mNotifcation);
+                        mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 
-                        mNotifcation = null;
+                        mNotification = null;
                         mTask = null;
 
                         // false leaves the final notification visible. The next Ongoing task
