@@ -26,20 +26,19 @@ public class MediaErrors {
     public static final int ERR_UNKNOWN = -1;
     
     /**
-     * Only RESULT_OK, ERR_INTERRUPTED and ERR_UNKNOWN have messages; the case labels are those
-     * constants' values. Any other code returns -1, which is not a resource id, so check for it
-     * before use.
+     * Only RESULT_OK, ERR_INTERRUPTED and ERR_UNKNOWN have messages. Any other code returns -1,
+     * which is not a resource id, so check for it before use.
      */
     public static int getMessageResId(int errorCode) {
         int id = -1;
         switch (errorCode) {
-            case 6:
+            case RESULT_OK:
                 id = R.string.msg_task_result_ok;
                 break;
-            case 0x1004:
+            case ERR_INTERRUPTED:
                 id = R.string.msg_task_result_interrupted;
                 break;
-            case -1:
+            case ERR_UNKNOWN:
                 id = R.string.msg_task_result_unknown_error;
                 break;
             default:

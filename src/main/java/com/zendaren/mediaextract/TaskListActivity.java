@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zendaren.media.MediaErrors;
 import com.zendaren.mediaextract.loader.TaskManager;
 import com.zendaren.mediaextract.ui.FileUtil;
 import com.zendaren.mediaextract.worker.task.Task;
@@ -287,8 +288,7 @@ public class TaskListActivity extends ListActivity {
 				holder.statusIndicator.setImageResource(R.drawable.status_none);
 				break;
 			case Completed:
-				// result code 6 marks a successfully finished task
-				if (t.getResultCode() == 6) {
+				if (t.getResultCode() == MediaErrors.RESULT_OK) {
 					holder.statusIndicator.setImageResource(R.drawable.status_ok);
 				} else {
 					holder.statusIndicator.setImageResource(R.drawable.status_error);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore.Video.Thumbnails;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -180,7 +181,7 @@ public class ThumbnailLoader {
             }
             final String path = (String) iv.getTag();
             Bitmap photo = null;
-            photo = AThumbnailUtils.createVideoThumbnail(path, 3);
+            photo = AThumbnailUtils.createVideoThumbnail(path, Thumbnails.MICRO_KIND);
             if (photo == null) {
                 Log.w(TAG, "Can't get thumbnail for " + path);
                 return;

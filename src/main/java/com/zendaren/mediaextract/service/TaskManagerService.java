@@ -73,7 +73,7 @@ public class TaskManagerService extends Service {
                  R.layout.notification_bar);
         
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.putExtra("request_view", 2);
+        notificationIntent.putExtra(MainActivity.EXTRA_KEY_REQUEST_VIEW, MainActivity.EXTRA_TASK_LIST_VIEW);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
@@ -102,7 +102,7 @@ public class TaskManagerService extends Service {
 
                     mNotification.contentView.setTextViewText(R.id.notification_text, FileUtil.getFileName(t.srcFilePath, true));
                     // Progress is drawn on a 0 to 100 scale.
-                    mNotification.contentView.setProgressBar(R.id.notification_progress_bar, 100, t.getProgress(), false);
+                    mNotification.contentView.setProgressBar(R.id.notification_progress_bar, NOTIFICATION_MAX_PROGRESS, t.getProgress(), false);
 
                     mNotificationManager.notify(NOTIFICATION_ID, mNotification);
                     
@@ -114,7 +114,7 @@ public class TaskManagerService extends Service {
                     // mNotification and mTask are set together, so checking the first keeps mTask
                     // from being null here.
                     if (mNotification != null && mTask.equals(t)) {
-                        mNotification.contentView.setProgressBar(R.id.notification_progress_bar, 100, t.getProgress(), false);
+                        mNotification.contentView.setProgressBar(R.id.notification_progress_bar, NOTIFICATION_MAX_PROGRESS, t.getProgress(), false);
 
                         mNotificationManager.notify(NOTIFICATION_ID, mNotification);
 

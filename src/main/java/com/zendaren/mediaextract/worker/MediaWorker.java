@@ -46,7 +46,7 @@ public class MediaWorker extends AsyncTask<Task, Integer, Boolean> implements Me
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
 
-        // The value is a percentage, matching setMax(100).
+        // The value is a percentage, matching setMax(Task.DEFAULT_MAX_PROGRESS).
         Integer progress = values[0];
         if (progress != null && mWaitDialog != null) {
             String message = mTarget.getResources().getString(R.string.msg_time_processed,
@@ -96,7 +96,7 @@ public class MediaWorker extends AsyncTask<Task, Integer, Boolean> implements Me
             });
             // And the style
             mWaitDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            mWaitDialog.setMax(100);
+            mWaitDialog.setMax(Task.DEFAULT_MAX_PROGRESS);
             // Back does not dismiss the dialog. The user has to use one of its buttons.
             mWaitDialog.setCancelable(false);
     
@@ -143,15 +143,14 @@ public class MediaWorker extends AsyncTask<Task, Integer, Boolean> implements Me
         mTask.setStatus(TaskManager.TaskStatus.Completed);
         wl.release();
 
-        // Set progress to 100
-        publishProgress(100);
+        publishProgress(Task.DEFAULT_MAX_PROGRESS);
         return true;
     }
 
     protected void onPostExecute(Boolean result) {
         // false means the task was refused in onPreExecute, so no dialog exists to update.
         if (result) {
-            mWaitDialog.setProgress(100);
+            mWaitDialog.setProgress(Task.DEFAULT_MAX_PROGRESS);
             if (mTask != null) {
                 int msgId = MediaErrors.getMessageResId(mTask.getResultCode());
                 // -1 means there is no message for this result code, so the current text is kept.
