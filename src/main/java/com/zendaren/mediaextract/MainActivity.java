@@ -71,7 +71,7 @@ public class MainActivity extends ActivityGroup implements
 		// the three tag constants, so onRestoreInstanceState can map it back to a screen index.
 		final Object tag = mRoot.getCurScreen().getTag();
 		if(tag!=null&&tag instanceof CharSequence)
-			outState.putCharSequence(EXTRA_KEY_REQUEST_VIEW, (CharSequence) mRoot.getCurScreen().getTag());
+			outState.putCharSequence(EXTRA_KEY_REQUEST_VIEW, (CharSequence) tag);
 	}
 
 

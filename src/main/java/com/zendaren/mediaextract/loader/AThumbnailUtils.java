@@ -11,8 +11,7 @@ public class AThumbnailUtils {
 	 */
 	public static Bitmap createVideoThumbnail(String filePath, int kind) {
 		// The requested kind is ignored; a micro thumbnail is always created
-		Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filePath, Thumbnails.MICRO_KIND);
-		return bitmap;
+		return ThumbnailUtils.createVideoThumbnail(filePath, Thumbnails.MICRO_KIND);
 	}
 
 }

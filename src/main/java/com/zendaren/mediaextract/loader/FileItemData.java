@@ -13,7 +13,7 @@ public class FileItemData {
 	 * hash widened to long.
 	 */
 	public long getId() {
-		return  (long)filePath.hashCode();
+		return filePath.hashCode();
 	}
 	
 }

@@ -158,8 +158,7 @@ public class MediaInfoLoader {
 		
 		if (force)
 		{
-			Thread backgroundThread = new Thread(new Fetcher(filePath, resultMsg)) {};
-			backgroundThread.start();
+			new Thread(new Fetcher(filePath, resultMsg)).start();
 		}
 		else
 		{

@@ -180,8 +180,7 @@ public class ThumbnailLoader {
                 return;
             }
             final String path = (String) iv.getTag();
-            Bitmap photo = null;
-            photo = AThumbnailUtils.createVideoThumbnail(path, Thumbnails.MICRO_KIND);
+            Bitmap photo = AThumbnailUtils.createVideoThumbnail(path, Thumbnails.MICRO_KIND);
             if (photo == null) {
                 Log.w(TAG, "Can't get thumbnail for " + path);
                 return;
