@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The host's gap, not the app's: at SDK 35 LocalActivityManager asks this authority whether an
+ * Mends the host, not the app: at SDK 35 LocalActivityManager asks this authority whether an
  * intent is an SDK sandbox activity, and its system context is null under Robolectric. No intent
  * of this app is one.
  */

@@ -104,7 +104,8 @@ public class ThumbnailLoader {
             switch (aMessage.what) {
                 case FETCH_IMAGE_MSG:
                     MetaData m = (MetaData) aMessage.obj;
-                    // A view recycled for another path since the fetch shows that path's thumbnail.
+                    // A view recycled for another path since the fetch waits for that path's own
+                    // thumbnail.
                     if (m == null || !m.path.equals(m.imageView.getTag())) {
                         break;
                     }
