@@ -208,7 +208,7 @@ public class MediaEngine {
     /**
      * Returns null when the native result is not a HashMap, including when it is null.
      */
-    public HashMap retriveMetadata(String path) {
+    public HashMap retrieveMetadata(String path) {
         Object result = native_retrive_metadata(path);
         HashMap map = null;
         if (result instanceof HashMap) {

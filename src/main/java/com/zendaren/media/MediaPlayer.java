@@ -37,26 +37,26 @@ public class MediaPlayer {
         if (sLoaded)
             return true;
         boolean err = false;
-        String[] LIBSVERSION;
+        String[] libs;
         
         int osVersion = getAndroidOSVersion();
         if (osVersion == 8) {
-            LIBSVERSION = LIBS10;
+            libs = LIBS10;
         } else if (osVersion >= 10 && osVersion < 15) {
-            LIBSVERSION = LIBS10;
+            libs = LIBS10;
         } else if (osVersion == 15) {
-            LIBSVERSION = LIBS15;
+            libs = LIBS15;
         } else {
-            LIBSVERSION = LIBS10;
+            libs = LIBS10;
         }
         
         // A failed library is logged and skipped. sLoaded stays false, so a later call tries
         // loading again.
-        for (int i = 0; i < LIBSVERSION.length; i++) {
+        for (int i = 0; i < libs.length; i++) {
             try {
-                System.loadLibrary(LIBSVERSION[i]);
+                System.loadLibrary(libs[i]);
             } catch (UnsatisfiedLinkError e) {
-                Log.d("FFMpeg", "Couldn't load lib: " + LIBSVERSION[i] + " - "
+                Log.d("FFMpeg", "Couldn't load lib: " + libs[i] + " - "
                         + e.getMessage());
                 err = true;
             }

@@ -47,9 +47,9 @@ public class MediaEngineTest {
 	}
 
 	@Test
-	public void retriveMetadataReadsTheClip() throws Exception {
+	public void retrieveMetadataReadsTheClip() throws Exception {
 		File clip = TestMedia.clip(tmp.getRoot(), "clip.mp4", 3);
-		HashMap meta = engine.retriveMetadata(clip.getPath());
+		HashMap meta = engine.retrieveMetadata(clip.getPath());
 
 		long duration = (Long) meta.get(MediaEngine.MetaData.kDuration);
 		assertEquals(3000, duration, 100);
@@ -61,11 +61,11 @@ public class MediaEngineTest {
 	}
 
 	@Test
-	public void retriveMetadataIsNullForAFileThatIsNotMedia() throws Exception {
+	public void retrieveMetadataIsNullForAFileThatIsNotMedia() throws Exception {
 		File text = tmp.newFile("notes.mp4");
 		Files.writeString(text.toPath(), "not a video\n");
 
-		assertNull(engine.retriveMetadata(text.getPath()));
+		assertNull(engine.retrieveMetadata(text.getPath()));
 	}
 
 	@Test

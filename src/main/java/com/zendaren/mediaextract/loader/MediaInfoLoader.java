@@ -68,7 +68,7 @@ public class MediaInfoLoader {
 				if (mFilePath != null)
 				{
 					MediaEngine engine = new MediaEngine();
-					HashMap meta = engine.retriveMetadata(mFilePath);
+					HashMap meta = engine.retrieveMetadata(mFilePath);
 					// When metadata cannot be read, nothing is cached and the message is never
 					// sent.
 					if(meta == null)
@@ -121,8 +121,8 @@ public class MediaInfoLoader {
 		MediaInfo result = null;
 		MediaEngine engine = new MediaEngine();
 		
-		// retrive meta data
-		HashMap meta = engine.retriveMetadata(filePath);
+		// retrieve meta data
+		HashMap meta = engine.retrieveMetadata(filePath);
 		if(meta == null)
 			Log.w(TAG, "Can't get information for " + filePath);
 		else
